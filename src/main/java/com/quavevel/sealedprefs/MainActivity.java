@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
      * Requires challenge, session and receipt to be stored, and throws MissingParcelException
      * otherwise. Other fields fall back to the same placeholders defaultKeyRequest uses.
      */
-    private JSONObject keyRequestFromPreferences() throws MissingParcelException, JSONException {
+    public JSONObject keyRequestFromPreferences() throws MissingParcelException, JSONException {
         SharedPreferences prefs = getSharedPreferences("parcel", 0);
         if (!prefs.contains(CHALLENGE_KEY) || !prefs.contains(SESSION_KEY) || !prefs.contains(RECEIPT_KEY)) {
             throw new MissingParcelException();

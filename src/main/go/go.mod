@@ -1,0 +1,3 @@
+module milalin
+
+go 1.19
