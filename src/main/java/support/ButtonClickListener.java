@@ -39,6 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         } else if (index == 4) {
             prefs.edit().clear().apply();
             activity.refreshStatus();
+            activity.statusText.setText(R.string.log_cleared);
             activity.appendLog(activity.getString(R.string.log_cleared));
         } else {
             activity.setActionsEnabled(true);
