@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -228,6 +229,7 @@ public class MainActivity extends Activity {
                 return expected.equals(value);
             } finally {
                 reader.close();
+                process.destroy();
             }
         } catch (Exception e) {
             return false;
@@ -303,7 +305,12 @@ public class MainActivity extends Activity {
         }
         try {
             // An exit code of 0 from which means su was found on PATH.
-            if (Runtime.getRuntime().exec("which su").waitFor() == 0) return true;
+            Process which = Runtime.getRuntime().exec("which su");
+            try {
+                if (which.waitFor() == 0) return true;
+            } finally {
+                which.destroy();
+            }
         } catch (Exception e) { }
         String[] rootPackages = {"com.topjohnwu.magisk", "eu.chainfire.supersu", "com.noshufou.android.su", "me.phh.superuser"};
         PackageManager pm = getPackageManager();
@@ -417,8 +424,9 @@ public class MainActivity extends Activity {
 
         int responseCode = connection.getResponseCode();
         // Responses outside 2xx come from the error stream, where the server's message body is
-        // found.
+        // found. The error stream is null when that body is empty.
         InputStream stream = responseCode >= 200 && responseCode < 300 ? connection.getInputStream() : connection.getErrorStream();
+        if (stream == null) stream = new ByteArrayInputStream(new byte[0]);
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder builder = new StringBuilder();
         try {
