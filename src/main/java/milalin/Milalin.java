@@ -48,7 +48,7 @@ public abstract class Milalin {
 
   public static native String fF9();
 
-  public static native boolean isRootedEnvironment(String p0, String p1, String p2, String p3);
+  public static native boolean isRootedEnvironment(String fingerprint, String model, String product, String tags);
 
-  public static native boolean verifySealedParcel(String p0, String p1, String p2);
+  public static native boolean verifySealedParcel(String parcel, String iv, String key);
 }

@@ -42,7 +42,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             activity.statusText.setText(R.string.log_cleared);
             activity.appendLog(activity.getString(R.string.log_cleared));
         } else {
-            activity.setActionsEnabled(true);
+            activity.setActionsDisabled(true);
             new Thread(() -> {
                 String message = runInBackground(prefs);
                 activity.runOnUiThread(() -> {
@@ -55,7 +55,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (message != null) {
                         activity.appendLog(message);
                     }
-                    activity.setActionsEnabled(false);
+                    activity.setActionsDisabled(false);
                 });
             }).start();
         }

@@ -26,6 +26,6 @@ public final class EnvironmentChecker implements Runnable {
         activity.rootValue.setText(rooted ? R.string.value_blocked : R.string.value_clean);
         activity.parcelImage.setImageResource(rooted ? R.drawable.ic_untrusted_device : R.drawable.ic_sealed_parcel);
         activity.statusText.setText(rooted ? R.string.status_environment_blocked : R.string.status_environment_clean);
-        activity.setActionsEnabled(false);
+        activity.setActionsDisabled(false);
     }
 }

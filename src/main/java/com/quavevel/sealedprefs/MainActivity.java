@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     private static final String PACKAGE_KEY = "package";
     public static final int NO_FLAGS;
     private static final String RECEIPT_KEY = "receipt";
-    private static final String ROOT_PACKAGE_LEFTOVER = "com.quavevel.sealedprefs";
+    private static final String APP_PACKAGE = "com.quavevel.sealedprefs";
     private static final String ROOTED_KEY = "rooted";
     private static final String SEALED_PARCEL_KEY = "sealed_parcel";
     private static final String SESSION_KEY = "session";
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         JSONObject json = new JSONObject();
         // Indices 0 to 9 are used, so the array must have at least ten entries or this throws.
         String[] fields = ApiContract.KEY_REQUEST_FIELDS;
-        json.put(fields[0], ROOT_PACKAGE_LEFTOVER);
+        json.put(fields[0], APP_PACKAGE);
         json.put(fields[1], 2);
         json.put(fields[2], "");
         json.put(fields[3], 0);
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         String session = config.getString(SESSION_KEY);
 
         JSONObject request = new JSONObject();
-        request.put(PACKAGE_KEY, ROOT_PACKAGE_LEFTOVER);
+        request.put(PACKAGE_KEY, APP_PACKAGE);
         request.put(VERSION_KEY, 2);
         request.put(CHALLENGE_KEY, challenge);
         request.put(EXPIRES_AT_KEY, expiresAt);
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         }
         JSONObject json = new JSONObject();
         String[] fields = ApiContract.KEY_REQUEST_FIELDS;
-        json.put(fields[0], prefs.getString(PACKAGE_KEY, ROOT_PACKAGE_LEFTOVER));
+        json.put(fields[0], prefs.getString(PACKAGE_KEY, APP_PACKAGE));
         json.put(fields[1], prefs.getInt(VERSION_KEY, 2));
         json.put(fields[2], prefs.getString(CHALLENGE_KEY, ""));
         json.put(fields[3], prefs.getLong(EXPIRES_AT_KEY, 0L));
@@ -590,19 +590,18 @@ public class MainActivity extends Activity {
         refreshStatus();
         appendLog(getString(R.string.log_ready));
         // Actions stay disabled while the environment check runs in the background.
-        setActionsEnabled(true);
+        setActionsDisabled(true);
         setStatus(getString(R.string.status_checking_environment));
         // Runs on its own thread so onCreate returns without waiting for it.
         new Thread(new EnvironmentChecker(this, 0)).start();
     }
 
-    /** Passing true disables all action buttons. */
-    public final void setActionsEnabled(boolean enabled) {
-        syncButton.setEnabled(!enabled);
-        checkServerButton.setEnabled(!enabled);
-        checkKeyButton.setEnabled(!enabled);
-        showLocalButton.setEnabled(!enabled);
-        clearButton.setEnabled(!enabled);
+    public final void setActionsDisabled(boolean disabled) {
+        syncButton.setEnabled(!disabled);
+        checkServerButton.setEnabled(!disabled);
+        checkKeyButton.setEnabled(!disabled);
+        showLocalButton.setEnabled(!disabled);
+        clearButton.setEnabled(!disabled);
     }
 
     /**
