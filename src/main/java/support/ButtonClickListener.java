@@ -3,6 +3,7 @@ package support;
 import com.quavevel.sealedprefs.MainActivity;
 import com.quavevel.sealedprefs.R;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -27,7 +28,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SharedPreferences prefs = activity.getSharedPreferences("parcel", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("parcel", Context.MODE_PRIVATE);
         if (index == 3) {
             Map<String, ?> stored = new TreeMap<>(prefs.getAll());
             if (!prefs.contains("sealed_parcel")) {

@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -57,7 +58,7 @@ public class MainActivity extends Activity {
     private static final String FINGERPRINT_KEY = "fingerprint";
     private static final String MODEL_KEY = "model";
     private static final String PACKAGE_KEY = "package";
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS = 0;
     private static final String RECEIPT_KEY = "receipt";
     private static final String APP_PACKAGE = "com.quavevel.sealedprefs";
     private static final String ROOTED_KEY = "rooted";
@@ -79,10 +80,6 @@ public class MainActivity extends Activity {
     public Button clearButton;
     public SSLSocketFactory pinnedSocketFactory;
     public byte[] pinnedCertHash;
-
-    static {
-        NO_FLAGS = 0;
-    }
 
     /**
      * Puts placeholder values into the ten KEY_REQUEST_FIELDS in the same index order as
@@ -116,7 +113,7 @@ public class MainActivity extends Activity {
         boolean rooted = activity.isDeviceRooted();
         if (rooted) {
             // Wipe any stored parcel state and mark the device as blocked.
-            activity.getSharedPreferences("parcel", 0).edit()
+            activity.getSharedPreferences("parcel", MODE_PRIVATE).edit()
                 .putBoolean("blocked_by_local_root_check", true)
                 .remove(VERIFIED_KEY)
                 .remove(SEALED_PARCEL_KEY)
@@ -159,12 +156,12 @@ public class MainActivity extends Activity {
         request.put(MODEL_KEY, Build.MODEL);
         // This may return null. JSONObject.put with a null value leaves the key out, and the
         // optString default below then stores an empty string.
-        request.put(ANDROID_ID_KEY, Settings.Secure.getString(activity.getContentResolver(), "android_id"));
+        request.put(ANDROID_ID_KEY, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         JSONObject response = activity.postJson("/api/parcel", request);
 
         // One editor writes every field together, and apply commits it asynchronously. Removing
         // "verified" makes a fresh parcel show as saved rather than verified in refreshStatus.
-        activity.getSharedPreferences("parcel", 0).edit()
+        activity.getSharedPreferences("parcel", MODE_PRIVATE).edit()
             .putString(SEALED_PARCEL_KEY, response.getString("parcel"))
             .putString("iv", response.getString("iv"))
             .putString(CHALLENGE_KEY, challenge)
@@ -173,8 +170,8 @@ public class MainActivity extends Activity {
             .putString(RECEIPT_KEY, response.getString("receipt"))
             .putString(PACKAGE_KEY, request.getString(PACKAGE_KEY))
             .putInt(VERSION_KEY, request.getInt(VERSION_KEY))
-            .putBoolean("rooted", request.getBoolean("rooted"))
-            .putString("fingerprint", request.optString("fingerprint", ""))
+            .putBoolean(ROOTED_KEY, request.getBoolean(ROOTED_KEY))
+            .putString(FINGERPRINT_KEY, request.optString(FINGERPRINT_KEY, ""))
             .putString(MODEL_KEY, request.optString(MODEL_KEY, ""))
             .putString(ANDROID_ID_KEY, request.optString(ANDROID_ID_KEY, ""))
             .putBoolean("blocked_by_local_root_check", false)
@@ -182,11 +179,8 @@ public class MainActivity extends Activity {
             .apply();
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
     public static LinearLayout.LayoutParams matchWrapParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -194,7 +188,7 @@ public class MainActivity extends Activity {
      * otherwise. Other fields fall back to the same placeholders defaultKeyRequest uses.
      */
     public JSONObject keyRequestFromPreferences() throws MissingParcelException, JSONException {
-        SharedPreferences prefs = getSharedPreferences("parcel", 0);
+        SharedPreferences prefs = getSharedPreferences("parcel", MODE_PRIVATE);
         if (!prefs.contains(CHALLENGE_KEY) || !prefs.contains(SESSION_KEY) || !prefs.contains(RECEIPT_KEY)) {
             throw new MissingParcelException();
         }
@@ -318,7 +312,7 @@ public class MainActivity extends Activity {
             try {
                 // getPackageInfo returning without NameNotFoundException means the package is
                 // installed.
-                pm.getPackageInfo(pkg, 0);
+                pm.getPackageInfo(pkg, NO_FLAGS);
                 return true;
             } catch (PackageManager.NameNotFoundException ignored) { }
         }
@@ -338,7 +332,7 @@ public class MainActivity extends Activity {
      * same step, so readResponse relies on openConnection having run first in this activity.
      */
     public final HttpURLConnection openConnection(String path) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
-        URL url = new URL("https://parcel-backend.example".concat(path));
+        URL url = new URL("https://parcel-backend.example" + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection https = (HttpsURLConnection) connection;
@@ -451,13 +445,13 @@ public class MainActivity extends Activity {
      * is verified, then saved, then missing.
      */
     public final void refreshStatus() {
-        SharedPreferences prefs = getSharedPreferences("parcel", 0);
+        SharedPreferences prefs = getSharedPreferences("parcel", MODE_PRIVATE);
         boolean rooted = isDeviceRooted();
         serverValue.setText(getString(R.string.value_unknown));
         rootValue.setText(getString(rooted ? R.string.value_blocked : R.string.value_clean));
         parcelImage.setImageResource(rooted ? R.drawable.ic_untrusted_device : R.drawable.ic_sealed_parcel);
         nonceValue.setText(prefs.contains(CHALLENGE_KEY) ? getString(R.string.value_route_ready) : getString(R.string.value_unknown));
-        parcelValue.setText(getString(prefs.getBoolean("verified", false) ? R.string.value_parcel_verified : prefs.contains("sealed_parcel") ? R.string.value_parcel_saved : R.string.value_parcel_missing));
+        parcelValue.setText(getString(prefs.getBoolean(VERIFIED_KEY, false) ? R.string.value_parcel_verified : prefs.contains(SEALED_PARCEL_KEY) ? R.string.value_parcel_saved : R.string.value_parcel_missing));
     }
 
     public final Button createSecondaryButton(String text) {
@@ -478,7 +472,7 @@ public class MainActivity extends Activity {
         root.setPadding(dpToPx(20), dpToPx(22), dpToPx(20), dpToPx(22));
         // FrameLayout params are used because ScrollView lays out its single child as a
         // FrameLayout.
-        scrollView.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText(R.string.screen_title);
@@ -501,13 +495,12 @@ public class MainActivity extends Activity {
         parcelImage.setImageResource(R.drawable.ic_sealed_parcel);
         parcelImage.setAdjustViewBounds(true);
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dpToPx(150), dpToPx(150));
-        // 1 is Gravity.CENTER_HORIZONTAL. The 17 used below is Gravity.CENTER.
-        imageParams.gravity = 1;
+        imageParams.gravity = Gravity.CENTER_HORIZONTAL;
         parcelPanel.addView(parcelImage, imageParams);
 
         TextView parcelTitle = new TextView(this);
         parcelTitle.setText(R.string.parcel_title);
-        parcelTitle.setGravity(17);
+        parcelTitle.setGravity(Gravity.CENTER);
         parcelTitle.setTextColor(Color.rgb(25, 68, 74));
         parcelTitle.setTextSize(22);
         parcelTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -515,7 +508,7 @@ public class MainActivity extends Activity {
 
         TextView parcelHint = new TextView(this);
         parcelHint.setText(R.string.parcel_hint);
-        parcelHint.setGravity(17);
+        parcelHint.setGravity(Gravity.CENTER);
         parcelHint.setTextColor(Color.rgb(96, 112, 116));
         parcelHint.setTextSize(14);
         parcelHint.setPadding(dpToPx(6), dpToPx(8), dpToPx(6), dpToPx(14));
@@ -525,7 +518,7 @@ public class MainActivity extends Activity {
         statusText.setText(R.string.status_checking_environment);
         statusText.setTextColor(Color.rgb(21, 91, 96));
         statusText.setTextSize(15);
-        statusText.setGravity(17);
+        statusText.setGravity(Gravity.CENTER);
         statusText.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         statusText.setBackgroundResource(R.drawable.status_background);
         parcelPanel.addView(statusText, matchWrapParams());

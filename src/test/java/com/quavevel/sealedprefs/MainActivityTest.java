@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
@@ -35,7 +36,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("parcel", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("parcel", Context.MODE_PRIVATE);
     }
 
     private static void assertLogContains(MainActivity activity, String text) {
