@@ -83,8 +83,7 @@ public class MainActivity extends Activity {
 
     /**
      * Puts placeholder values into the ten KEY_REQUEST_FIELDS in the same index order as
-     * keyRequestFromPreferences. The defaults there match these, except that package and version
-     * are the same and the rest are empty, zero or false.
+     * keyRequestFromPreferences, which falls back to these same values.
      */
     public static JSONObject defaultKeyRequest(MainActivity activity) throws JSONException {
         JSONObject json = new JSONObject();
